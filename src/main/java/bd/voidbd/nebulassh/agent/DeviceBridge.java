@@ -28,7 +28,7 @@ final class DeviceBridge {
 
     static DeviceBridge get() { return installed; }
 
-    static void install(Context ctx) { installed = new DeviceBridge(ctx.getApplicationContext()); }
+    static void install(Context ctx) { installed = new DeviceBridge(ctx); }
 
     static void clear() { installed = null; }
 
