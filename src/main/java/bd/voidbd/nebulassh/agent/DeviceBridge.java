@@ -41,9 +41,8 @@ final class DeviceBridge {
         if (words.length == 0) return DeviceState.text(all);
         if (words[0].equals("awake")) return DeviceState.text(DeviceState.only(all, "screen", "power"));
         boolean json = words[0].equals("json");
-        if (json && words.length == 1) return DeviceState.json(all) + "\n";
-        List<DeviceState.Section> picked =
-                DeviceState.only(all, json ? Arrays.copyOfRange(words, 1, words.length) : words);
+        List<DeviceState.Section> picked = json && words.length == 1 ? all
+                : DeviceState.only(all, json ? Arrays.copyOfRange(words, 1, words.length) : words);
         if (picked.isEmpty()) return "nsh: '" + trimmed + "' selects no section; see 'nsh help'\n";
         return json ? DeviceState.json(picked) + "\n" : DeviceState.text(picked);
     }
