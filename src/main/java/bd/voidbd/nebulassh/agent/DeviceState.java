@@ -98,8 +98,9 @@ final class DeviceState {
         int bright = intSetting(ctx, false, Settings.System.SCREEN_BRIGHTNESS, -1);
         if (bright >= 0) s.put("brightness", bright + " / 255");
         int brightMode = intSetting(ctx, false, Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
-        // Only 1 counts as automatic; any other non-negative value is reported as manual.
-        if (brightMode >= 0) s.put("brightness_mode", brightMode == 1 ? "auto" : "manual");
+        // Only the automatic mode counts as auto; any other non-negative value is reported as manual.
+        if (brightMode >= 0) s.put("brightness_mode",
+                brightMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? "auto" : "manual");
         return s;
     }
 
@@ -135,7 +136,7 @@ final class DeviceState {
             s.put("battery_optimisation_exempt",
                     pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
             // getCurrentThermalStatus needs API 29, so the row is absent on older releases.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 s.put("thermal_status", thermalName(pm.getCurrentThermalStatus()));
             }
         }
@@ -324,7 +325,7 @@ final class DeviceState {
             case Display.STATE_OFF:         return "OFF";
             case Display.STATE_DOZE:        return "DOZE";
             case Display.STATE_DOZE_SUSPEND:return "DOZE_SUSPEND";
-            case 6:                         return "ON_SUSPEND"; // STATE_ON_SUSPEND, API 28+
+            case Display.STATE_ON_SUSPEND:  return "ON_SUSPEND"; // API 28+
             case Display.STATE_VR:          return "VR";         // API 26+
             default:                        return "UNKNOWN";
         }
