@@ -18,7 +18,7 @@ final class AgentConfig {
     /** The sandbox user's name as `id -un` prints it: uid 10123 of user 0 is "u0_a123". */
     static String username() {
         int uid = android.os.Process.myUid();
-        return "u" + (uid / 100000) + "_a" + (uid % 100000 - 10000);
+        return "u" + (uid / 100000) + "_a" + (uid % 100000 - android.os.Process.FIRST_APPLICATION_UID);
     }
 
     private AgentConfig() { }
